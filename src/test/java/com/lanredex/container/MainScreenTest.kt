@@ -65,7 +65,10 @@ class MainScreenTest {
         }
         assertEquals("Update", resumeWithInstalled(1))
         assertEquals("Install", resumeWithInstalled(2))
-        assertEquals(MainActivity.INSTALL_MODE_INSTALL, activity.installMode)
+        resumeWithInstalled(1)
+        shadowOf(activity.packageManager).deletePackage("com.example.sampleapp")
+        controller.pause().resume()
+        assertEquals("Install", views.installAppText.text.toString())
     }
 
     @Test
