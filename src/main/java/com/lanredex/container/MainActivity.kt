@@ -86,12 +86,12 @@ class MainActivity : BaseActivity() {
 
         // app icon
         try {
-            views.appIcon.setImageDrawable(Drawable.createFromStream(assets.open("target_app_icon.png"), null))
+            views.appIcon.setImageDrawable(assets.open("target_app_icon.png").use { Drawable.createFromStream(it, null) })
         } catch (ignored: FileNotFoundException) {}
 
         // website icon
         try {
-            views.websiteImage.setImageDrawable(Drawable.createFromStream(assets.open("website_icon.png"), null))
+            views.websiteImage.setImageDrawable(assets.open("website_icon.png").use { Drawable.createFromStream(it, null) })
         } catch (ignored: FileNotFoundException) {}
 
         // open the permission popup on touch
@@ -283,7 +283,10 @@ class MainActivity : BaseActivity() {
         // Blocks a second tap from starting another copy while this one runs.
         views.installAppLayout.isEnabled = false
 
-        Executors.newSingleThreadExecutor().execute(InstallRunnable(this, progressCallback))
+        val executor = Executors.newSingleThreadExecutor()
+        executor.execute(InstallRunnable(this, progressCallback))
+        // lets the worker thread end once the install has run
+        executor.shutdown()
     }
 
     fun requestStoragePermission() {
@@ -425,7 +428,7 @@ class MainActivity : BaseActivity() {
                             val bytesRead = input!!.read(buffer, offset, pending)
 
                             // part exhausted: continue with the next one
-                            if (bytesRead < pending) {
+                            if (bytesRead < 0) {
                                 input.close()
                                 input = assets.open("$assetDirectory/$fileNumber")
                                 fileNumber++
