@@ -246,7 +246,6 @@ class MainActivity : BaseActivity() {
         // thread.
         val progressCallback = { percentage: Int ->
             runOnUiThread(ProgressUpdater(this, label, percentage))
-            Unit
         }
 
         // check permission first
@@ -268,7 +267,7 @@ class MainActivity : BaseActivity() {
         }
 
         // check for installing permission
-        if (Build.VERSION.SDK_INT >= 26 && !packageManager.canRequestPackageInstalls()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !packageManager.canRequestPackageInstalls()) {
             AlertDialogBuilder(this)
                 .setTitle(R.string.manage_package_installation_title)
                 .setMessage(R.string.manage_package_installation_message)
@@ -419,7 +418,6 @@ class MainActivity : BaseActivity() {
                         while (pending > 0) {
                             // open the first part
                             if (input == null) {
-                                input?.close()
                                 input = assets.open("$assetDirectory/$fileNumber")
                                 fileNumber++
                             }
@@ -508,7 +506,7 @@ class MainActivity : BaseActivity() {
                             // sees "install_app" and clicks install.
                             startActivity(Intent(this, MainActivity::class.java).apply {
                                 putExtra("install_app", true)
-                                flags = Intent.FLAG_ACTIVITY_NEW_TASK.or(Intent.FLAG_ACTIVITY_CLEAR_TASK)
+                                flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
                             })
                         }
                         // Ends the current process; only the freshly started activity continues.
