@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 
 import java.io.File
 
-/** Jobs 4, 5 and 6: the install run, the installer's result and the start that clicks install. */
+/** The install run, the installer's result and the start that clicks install. */
 @RunWith(RobolectricTestRunner::class)
 class InstallTest {
     private val target = "com.example.sampleapp"

@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
-/** Jobs 1, 2, 3 and 7: the screen, install or update, the storage permission and the website. */
+/** The screen, install or update, the storage permission and the website. */
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest {
     private val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
